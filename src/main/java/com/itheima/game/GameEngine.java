@@ -2,6 +2,7 @@ package com.itheima.game;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -200,6 +201,18 @@ public class GameEngine {
         getGameFrame().setTextPosition(labelName, x, y);
     }
 
+    public static Dimension getTextSize(String txtName) {
+        return getGameFrame().getTextSize(txtName);
+    }
+
+    public static Point getTextPosition(String txtName) {
+        return getGameFrame().getTextPosition(txtName);
+    }
+
+    public static Point getTextPositionOnScreen(String txtName) {
+        return getGameFrame().getTextPositionOnScreen(txtName);
+    }
+
     /**
      * 隐藏文本
      *
@@ -252,6 +265,14 @@ public class GameEngine {
         getGameFrame().setImagePosition(name, x, y);
     }
 
+    public static Point getImagePosition(String num) {
+        return getGameFrame().getImagePosition(num);
+    }
+
+    public static Point getImagePositionOnScreen(String num) {
+        return getGameFrame().getImagePositionOnScreen(num);
+    }
+
     public static Dimension getImageSize(String num) {
         return getGameFrame().getImageSize(num);
     }
@@ -299,6 +320,13 @@ public class GameEngine {
     public static int getGameHeight() {
         Dimension size = getGameSize();
         return size.height;
+    }
+
+    /**
+     * 设置游戏窗口标题
+     */
+    public static void setGameTitle(String title) {
+        getGameFrame().setGameTitle(title);
     }
 
     /**
