@@ -15,6 +15,7 @@ import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -111,8 +113,9 @@ public class GameEngineTest {
     }
 
     private static boolean fits(JLabel label) {
-        return label.getWidth() == label.getFontMetrics(label.getFont()).stringWidth(label.getText())
-                && label.getHeight() == label.getFontMetrics(label.getFont()).getHeight();
+        FontMetrics metrics = label.getFontMetrics(label.getFont());
+        return label.getWidth() == metrics.stringWidth(label.getText())
+                && label.getHeight() == metrics.getHeight();
     }
 
     private static String stderrOf(Runnable r) {
@@ -161,10 +164,11 @@ public class GameEngineTest {
 
     /**
      * Waits for the open option pane, types text into its field unless null, then presses its
-     * button at the index. Gives the pane, with the field's text as shown before typing.
+     * button at the index. Gives the pane's message and its field's text as shown before typing.
      */
     private static Future<Object[]> answer(final String text, final int button) {
-        return Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Object[]> answered = executor.submit(() -> {
             while (true) {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog && w.isShowing()) {
@@ -186,6 +190,9 @@ public class GameEngineTest {
                 Thread.sleep(50);
             }
         });
+        // The worker ends once it has answered.
+        executor.shutdown();
+        return answered;
     }
 
     @Test
