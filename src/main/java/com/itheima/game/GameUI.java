@@ -300,10 +300,11 @@ class GameUI extends JFrame {
 
 	/**
 	 * The size is read on the event thread and passed back in a holder, because the anonymous
-	 * Runnable cannot assign a local variable.
+	 * Runnable cannot assign a local variable. An unknown name only logs an error and returns 0.
 	 */
 	public int getTextFontSize(final String txtName) {
 		final Bundle value = new Bundle();
+		value.setValue(0);
 		CommonUtils.invokeAndWait(new Runnable() {
 
 			@Override

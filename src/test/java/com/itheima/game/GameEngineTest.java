@@ -272,8 +272,9 @@ public class GameEngineTest {
             GameEngine.showText("nobody");
             GameEngine.removeImage("nobody");
             GameEngine.setImageSource("nobody", "ball.png");
+            assertEquals(0, GameEngine.getTextFontSize("nobody"));
         });
-        assertEquals(err, 4, err.split("nobody").length - 1);
+        assertEquals(err, 5, err.split("nobody").length - 1);
         assertEquals(count, frame.getContentPane().getComponentCount());
     }
 
