@@ -254,41 +254,41 @@ public class GameEngine {
         }
     }
 
-    public static void setImageSource(String num, String imgName) {
-        // Unlike createImage, there is no blank check here, so an empty name still maps to a path
-        // under images.
+    public static void setImageSource(String imageName, String imgName) {
+        // Unlike createImage, there is no blank check here, so an empty file name still maps to a
+        // path under images.
         String imgPath = CommonUtils.mapPath("images/" + imgName);
-        getGameFrame().setImageSource(num, imgPath);
+        getGameFrame().setImageSource(imageName, imgPath);
     }
 
     public static void setImagePosition(String name, int x, int y) {
         getGameFrame().setImagePosition(name, x, y);
     }
 
-    public static Point getImagePosition(String num) {
-        return getGameFrame().getImagePosition(num);
+    public static Point getImagePosition(String imageName) {
+        return getGameFrame().getImagePosition(imageName);
     }
 
-    public static Point getImagePositionOnScreen(String num) {
-        return getGameFrame().getImagePositionOnScreen(num);
+    public static Point getImagePositionOnScreen(String imageName) {
+        return getGameFrame().getImagePositionOnScreen(imageName);
     }
 
-    public static Dimension getImageSize(String num) {
-        return getGameFrame().getImageSize(num);
+    public static Dimension getImageSize(String imageName) {
+        return getGameFrame().getImageSize(imageName);
     }
 
-    public static int getImageWidth(String num) {
-        Dimension size = getImageSize(num);
+    public static int getImageWidth(String imageName) {
+        Dimension size = getImageSize(imageName);
         return size.width;
     }
 
-    public static int getImageHeight(String num) {
-        Dimension size = getImageSize(num);
+    public static int getImageHeight(String imageName) {
+        Dimension size = getImageSize(imageName);
         return size.height;
     }
 
-    public static void hideImage(String num) {
-        getGameFrame().hideImage(num);
+    public static void hideImage(String imageName) {
+        getGameFrame().hideImage(imageName);
     }
 
     public static void showImage(String imageName) {

@@ -43,13 +43,13 @@ class GameUI extends JFrame {
 	}
 
 	Point loc = null;
-	Point tmp = null;
+	Point pressPoint = null;
 	boolean isDragged = false;
 
 	/**
-	 * The frame is undecorated, so this lets the user move it by dragging anywhere on it. tmp is
-	 * the press point inside the frame. For example, a frame at (100,100) pressed at (10,10) and
-	 * dragged to (15,12) moves to (105,102).
+	 * The frame is undecorated, so this lets the user move it by dragging anywhere on it.
+	 * pressPoint is the press point inside the frame. For example, a frame at (100,100) pressed at
+	 * (10,10) and dragged to (15,12) moves to (105,102).
 	 */
 	private void setDragable() {
 		this.addMouseListener(new MouseAdapter() {
@@ -59,7 +59,7 @@ class GameUI extends JFrame {
 			}
 
 			public void mousePressed(MouseEvent e) {
-				tmp = new Point(e.getX(), e.getY());
+				pressPoint = new Point(e.getX(), e.getY());
 				isDragged = true;
 				setCursor(new Cursor(Cursor.MOVE_CURSOR));
 			}
@@ -67,8 +67,8 @@ class GameUI extends JFrame {
 		this.addMouseMotionListener(new MouseMotionAdapter() {
 			public void mouseDragged(MouseEvent e) {
 				if (isDragged) {
-					loc = new Point(getLocation().x + e.getX() - tmp.x,
-							getLocation().y + e.getY() - tmp.y);
+					loc = new Point(getLocation().x + e.getX() - pressPoint.x,
+							getLocation().y + e.getY() - pressPoint.y);
 					setLocation(loc);
 				}
 			}
@@ -201,7 +201,7 @@ class GameUI extends JFrame {
 			@Override
 			public void run() {
 				GameUI owner = GameUI.this;
-				if (owner.findLabelByNum(txtName) != null) {
+				if (owner.findLabelByName(txtName) != null) {
 					throw new IllegalArgumentException("key为" + txtName
 							+ "的文本已经存在，不能重复创建");
 				}
@@ -225,7 +225,7 @@ class GameUI extends JFrame {
 
 			@Override
 			public void run() {
-				JLabel label = findLabelByNum(txtName);
+				JLabel label = findLabelByName(txtName);
 				if (label == null) {
 					System.err.println("文本资源" + txtName + "初始化失败,请检查资源声明");
 					return;
@@ -240,7 +240,7 @@ class GameUI extends JFrame {
 	/**
 	 * Image components are skipped, so a text and an image may share a name.
 	 */
-	JLabel findLabelByNum(String txtName) {
+	JLabel findLabelByName(String txtName) {
 		for (Component component : this.getGameContainer().getComponents()) {
 			if (component instanceof JLabel) {
 				JLabel label = (JLabel) component;
@@ -262,7 +262,7 @@ class GameUI extends JFrame {
 
 			@Override
 			public void run() {
-				JLabel label = findLabelByNum(txtName);
+				JLabel label = findLabelByName(txtName);
 				if (label == null) {
 					System.err.println("文本资源" + txtName + "初始化失败,请检查资源声明");
 					return;
@@ -280,7 +280,7 @@ class GameUI extends JFrame {
 			@Override
 			public void run() {
 				// 根据name查找对应的label
-				JLabel label = findLabelByNum(txtName);
+				JLabel label = findLabelByName(txtName);
 				if (label == null) {
 					System.err.println("文本资源" + txtName + "初始化失败,请检查资源声明");
 					return;
@@ -310,7 +310,7 @@ class GameUI extends JFrame {
 			@Override
 			public void run() {
 				// 根据name查找对应的label
-				JLabel label = findLabelByNum(txtName);
+				JLabel label = findLabelByName(txtName);
 				if (label == null) {
 					System.err.println("文本资源" + txtName + "初始化失败,请检查资源声明");
 					return;
@@ -335,7 +335,7 @@ class GameUI extends JFrame {
 			@Override
 			public void run() {
 				// 根据name查找对应的label
-				JLabel label = findLabelByNum(txtName);
+				JLabel label = findLabelByName(txtName);
 				if (label == null) {
 					System.err.println("文本资源" + txtName + "初始化失败,请检查资源声明");
 					return;
@@ -354,7 +354,7 @@ class GameUI extends JFrame {
 			@Override
 			public void run() {
 				// 根据name查找对应的label
-				JLabel label = findLabelByNum(txtName);
+				JLabel label = findLabelByName(txtName);
 				if (label == null) {
 					System.err.println("文本资源" + txtName + "初始化失败,请检查资源声明");
 					return;
@@ -376,7 +376,7 @@ class GameUI extends JFrame {
 			@Override
 			public void run() {
 				// 根据name查找对应的label
-				JLabel label = findLabelByNum(txtName);
+				JLabel label = findLabelByName(txtName);
 				if (label == null) {
 					System.err.println("文本资源" + txtName + "初始化失败,请检查资源声明");
 					return;
@@ -400,7 +400,7 @@ class GameUI extends JFrame {
 			@Override
 			public void run() {
 				// 根据name查找对应的label
-				JLabel label = findLabelByNum(txtName);
+				JLabel label = findLabelByName(txtName);
 				if (label == null) {
 					System.err.println("文本资源" + txtName + "初始化失败,请检查资源声明");
 					return;
@@ -417,7 +417,7 @@ class GameUI extends JFrame {
 			@Override
 			public void run() {
 				// 根据name查找对应的label
-				JLabel label = findLabelByNum(txtName);
+				JLabel label = findLabelByName(txtName);
 				if (label == null) {
 					System.err.println("文本资源" + txtName + "初始化失败,请检查资源声明");
 					return;
@@ -438,7 +438,7 @@ class GameUI extends JFrame {
 			@Override
 			public void run() {
 				// 根据name查找对应的label
-				JLabel label = findLabelByNum(txtName);
+				JLabel label = findLabelByName(txtName);
 				if (label == null) {
 					System.err.println("文本资源" + txtName + "初始化失败,请检查资源声明");
 					return;
@@ -456,7 +456,7 @@ class GameUI extends JFrame {
 			@Override
 			public void run() {
 				// 根据name查找对应的label
-				JLabel label = findLabelByNum(txtName);
+				JLabel label = findLabelByName(txtName);
 				if (label == null) {
 					System.err.println("文本资源" + txtName + "初始化失败,请检查资源声明");
 					return;
@@ -560,14 +560,14 @@ class GameUI extends JFrame {
 	 * A null or blank path makes an image with no picture. It is placed at (10,10) and stays
 	 * hidden until it is positioned or shown. A duplicate name throws.
 	 */
-	public void createImage(final String num, final String imgSrc) {
+	public void createImage(final String imageName, final String imgSrc) {
 		CommonUtils.invokeAndWait(new Runnable() {
 
 			@Override
 			public void run() {
 				GameUI owner = GameUI.this;
-				if (owner.findPictureBoxByNum(num) != null) {
-					throw new IllegalArgumentException("key为" + num
+				if (owner.findPictureBoxByName(imageName) != null) {
+					throw new IllegalArgumentException("key为" + imageName
 							+ "的图片已经存在，不能重复创建");
 				}
 				ImageView picBox = new ImageView();
@@ -583,7 +583,7 @@ class GameUI extends JFrame {
 					}
 				}
 
-				picBox.setName(num + "");
+				picBox.setName(imageName + "");
 				picBox.setLocation(10, 10);
 				picBox.setVisible(false);
 				GameUI.this.getGameContainer().add(picBox);
@@ -592,14 +592,14 @@ class GameUI extends JFrame {
 		});
 	}
 
-	public void setImageSource(final String num, final String imgSrc) {
+	public void setImageSource(final String imageName, final String imgSrc) {
 		CommonUtils.invokeAndWait(new Runnable() {
 
 			@Override
 			public void run() {
-				ImageView picBox = findPictureBoxByNum(num);
+				ImageView picBox = findPictureBoxByName(imageName);
 				if (picBox == null) {
-					System.err.println("key为" + num + "的图片资源初始化失败,请检查资源声明");
+					System.err.println("key为" + imageName + "的图片资源初始化失败,请检查资源声明");
 					return;
 				}
 
@@ -616,12 +616,12 @@ class GameUI extends JFrame {
 
 	}
 
-	ImageView findPictureBoxByNum(String num) {
+	ImageView findPictureBoxByName(String imageName) {
 		for (Component component : this.getGameContainer().getComponents()) {
 			if (component instanceof ImageView) {
 				ImageView picBox = (ImageView) component;
 				// Components without a name are skipped.
-				if (picBox.getName() != null && picBox.getName().equals(num)) {
+				if (picBox.getName() != null && picBox.getName().equals(imageName)) {
 					return picBox;
 
 				}
@@ -630,14 +630,14 @@ class GameUI extends JFrame {
 		return null;
 	}
 
-	public void setImagePosition(final String num, final int x, final int y) {
+	public void setImagePosition(final String imageName, final int x, final int y) {
 		CommonUtils.invokeAndWait(new Runnable() {
 
 			@Override
 			public void run() {
-				ImageView picBox = findPictureBoxByNum(num);
+				ImageView picBox = findPictureBoxByName(imageName);
 				if (picBox == null) {
-					System.err.println("key为" + num + "的图片资源初始化失败,请检查资源声明");
+					System.err.println("key为" + imageName + "的图片资源初始化失败,请检查资源声明");
 					return;
 				}
 				picBox.setLocation(x, y);
@@ -647,69 +647,69 @@ class GameUI extends JFrame {
 
 	}
 
-	public Point getImagePosition(final String num) {
+	public Point getImagePosition(final String imageName) {
 
 		final Point pos = new Point();
 		CommonUtils.invokeAndWait(new Runnable() {
 
 			@Override
 			public void run() {
-				ImageView label = findPictureBoxByNum(num);
-				if (label == null) {
-					System.err.println("key为" + num + "的图片资源初始化失败,请检查资源声明");
+				ImageView picBox = findPictureBoxByName(imageName);
+				if (picBox == null) {
+					System.err.println("key为" + imageName + "的图片资源初始化失败,请检查资源声明");
 					return;
 				}
-				pos.setLocation(label.getLocation());
+				pos.setLocation(picBox.getLocation());
 			}
 		});
 
 		return pos;
 	}
 
-	public Point getImagePositionOnScreen(final String num) {
+	public Point getImagePositionOnScreen(final String imageName) {
 		final Point pos = new Point();
 		CommonUtils.invokeAndWait(new Runnable() {
 
 			@Override
 			public void run() {
-				ImageView label = findPictureBoxByNum(num);
-				if (label == null) {
-					System.err.println("key为" + num + "的图片资源初始化失败,请检查资源声明");
+				ImageView picBox = findPictureBoxByName(imageName);
+				if (picBox == null) {
+					System.err.println("key为" + imageName + "的图片资源初始化失败,请检查资源声明");
 					return;
 				}
-				pos.setLocation(label.getLocationOnScreen());
+				pos.setLocation(picBox.getLocationOnScreen());
 			}
 		});
 
 		return pos;
 	}
 
-	public Dimension getImageSize(final String imgNum) {
+	public Dimension getImageSize(final String imageName) {
 		final Dimension size = new Dimension();
 		CommonUtils.invokeAndWait(new Runnable() {
 
 			@Override
 			public void run() {
 
-				ImageView img = findPictureBoxByNum(imgNum);
-				if (img == null) {
-					System.err.println("key为" + imgNum + "的图片资源初始化失败,请检查资源声明");
+				ImageView picBox = findPictureBoxByName(imageName);
+				if (picBox == null) {
+					System.err.println("key为" + imageName + "的图片资源初始化失败,请检查资源声明");
 					return;
 				}
-				size.setSize(img.getSize());
+				size.setSize(picBox.getSize());
 			}
 		});
 		return size;
 	}
 
-	public void hideImage(final String num) {
+	public void hideImage(final String imageName) {
 		CommonUtils.invokeAndWait(new Runnable() {
 
 			@Override
 			public void run() {
-				ImageView picBox = findPictureBoxByNum(num);
+				ImageView picBox = findPictureBoxByName(imageName);
 				if (picBox == null) {
-					System.err.println("key为" + num + "的图片资源初始化失败,请检查资源声明");
+					System.err.println("key为" + imageName + "的图片资源初始化失败,请检查资源声明");
 					return;
 				}
 				picBox.setVisible(false);
@@ -718,14 +718,14 @@ class GameUI extends JFrame {
 
 	}
 
-	public void removeImage(final String num) {
+	public void removeImage(final String imageName) {
 		CommonUtils.invokeAndWait(new Runnable() {
 
 			@Override
 			public void run() {
-				ImageView picBox = findPictureBoxByNum(num);
+				ImageView picBox = findPictureBoxByName(imageName);
 				if (picBox == null) {
-					System.err.println("key为" + num + "的图片资源初始化失败,请检查资源声明");
+					System.err.println("key为" + imageName + "的图片资源初始化失败,请检查资源声明");
 					return;
 				}
 				picBox.setVisible(false);
@@ -735,14 +735,14 @@ class GameUI extends JFrame {
 
 	}
 
-	public void showImage(final String num) {
+	public void showImage(final String imageName) {
 		CommonUtils.invokeAndWait(new Runnable() {
 
 			@Override
 			public void run() {
-				ImageView picBox = findPictureBoxByNum(num);
+				ImageView picBox = findPictureBoxByName(imageName);
 				if (picBox == null) {
-					System.err.println("key为" + num + "的图片资源初始化失败,请检查资源声明");
+					System.err.println("key为" + imageName + "的图片资源初始化失败,请检查资源声明");
 					return;
 				}
 				picBox.setVisible(true);

@@ -234,7 +234,7 @@ public class GameEngineTest {
     @Test
     public void textsAreCreatedHiddenSizedMovedAndRemoved() {
         GameEngine.createText("score", "0");
-        JLabel label = frame.findLabelByNum("score");
+        JLabel label = frame.findLabelByName("score");
         assertFalse(label.isVisible());
         assertEquals(Font.BOLD, label.getFont().getStyle());
         assertEquals(30, GameEngine.getTextFontSize("score"));
@@ -259,7 +259,7 @@ public class GameEngineTest {
 
         assertThrows(IllegalArgumentException.class, () -> GameEngine.createText("score", "again"));
         GameEngine.removeText("score");
-        assertNull(frame.findLabelByNum("score"));
+        assertNull(frame.findLabelByName("score"));
         GameEngine.createText("score", "again");
         GameEngine.removeText("score");
     }
@@ -281,7 +281,7 @@ public class GameEngineTest {
     @Test
     public void imagesShowTheirPictureAndCanBeSwapped() {
         GameEngine.createImage("ball", "ball.png");
-        ImageView view = frame.findPictureBoxByNum("ball");
+        ImageView view = frame.findPictureBoxByName("ball");
         assertFalse(view.isVisible());
         assertEquals(new Point(10, 10), view.getLocation());
         assertEquals(new Dimension(30, 20), GameEngine.getImageSize("ball"));
@@ -302,19 +302,19 @@ public class GameEngineTest {
         assertThrows(IllegalArgumentException.class, () -> GameEngine.createImage("ball", "ball.png"));
         GameEngine.createText("ball", "same name");
         GameEngine.removeImage("ball");
-        assertNull(frame.findPictureBoxByNum("ball"));
-        assertNotNull(frame.findLabelByNum("ball"));
+        assertNull(frame.findPictureBoxByName("ball"));
+        assertNotNull(frame.findLabelByName("ball"));
         GameEngine.removeText("ball");
 
         GameEngine.createImage("empty", " ");
-        assertNull(frame.findPictureBoxByNum("empty").getIcon());
+        assertNull(frame.findPictureBoxByName("empty").getIcon());
         assertEquals(new Dimension(), GameEngine.getImageSize("empty"));
         GameEngine.removeImage("empty");
 
         RuntimeException e = assertThrows(RuntimeException.class,
                 () -> GameEngine.createImage("lost", "lost.png"));
         assertTrue(e.getCause() instanceof FileNotFoundException);
-        assertNull(frame.findPictureBoxByNum("lost"));
+        assertNull(frame.findPictureBoxByName("lost"));
     }
 
     @Test
@@ -408,8 +408,8 @@ public class GameEngineTest {
         GameEngine.createImage("pic", "ball.png");
         GameEngine.setImagePosition("pic", 50, 60);
         Point onScreen = frame.getLocationOnScreen();
-        assertTrue(fits(frame.findLabelByNum("pos")));
-        assertEquals(frame.findLabelByNum("pos").getSize(), GameEngine.getTextSize("pos"));
+        assertTrue(fits(frame.findLabelByName("pos")));
+        assertEquals(frame.findLabelByName("pos").getSize(), GameEngine.getTextSize("pos"));
         assertEquals(new Point(30, 40), GameEngine.getTextPosition("pos"));
         assertEquals(new Point(onScreen.x + 30, onScreen.y + 40), GameEngine.getTextPositionOnScreen("pos"));
         assertEquals(new Point(50, 60), GameEngine.getImagePosition("pic"));
