@@ -361,9 +361,7 @@ public class GameEngine {
     /**
      * 添加鼠标监听，事件在守护线程中转发给监听器
      */
-    public static void addMouseListener(MouseListener l) {
-        // Final copy so the anonymous classes below can capture the listener.
-        final MouseListener listener = l;
+    public static void addMouseListener(final MouseListener listener) {
         CommonUtils.invokeAndWait(new Runnable() {
             @Override
             public void run() {
@@ -428,8 +426,7 @@ public class GameEngine {
     /**
      * 添加鼠标移动监听，事件在守护线程中转发给监听器
      */
-    public static void addMouseMotionListener(MouseMotionListener l) {
-        final MouseMotionListener listener = l;
+    public static void addMouseMotionListener(final MouseMotionListener listener) {
         CommonUtils.invokeAndWait(new Runnable() {
             @Override
             public void run() {

@@ -200,8 +200,7 @@ class GameUI extends JFrame {
 
 			@Override
 			public void run() {
-				GameUI owner = GameUI.this;
-				if (owner.findLabelByName(txtName) != null) {
+				if (findLabelByName(txtName) != null) {
 					throw new IllegalArgumentException("key为" + txtName
 							+ "的文本已经存在，不能重复创建");
 				}
@@ -317,8 +316,7 @@ class GameUI extends JFrame {
 				}
 
 				// 读取对应label的字号
-				Font oldFont = label.getFont();
-				value.setValue(oldFont.getSize());
+				value.setValue(label.getFont().getSize());
 			}
 		});
 		return (Integer) value.getValue();
@@ -527,9 +525,8 @@ class GameUI extends JFrame {
 
 			@Override
 			public void run() {
-				boolean r = JOptionPane.showConfirmDialog(GameUI.this, msg, "",
+				result.dialogReturn = JOptionPane.showConfirmDialog(GameUI.this, msg, "",
 						JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
-				result.dialogReturn = r;
 			}
 		});
 
@@ -546,10 +543,8 @@ class GameUI extends JFrame {
 
 			@Override
 			public void run() {
-				String returnValue = JOptionPane.showInputDialog(
+				result.dialogMessage = JOptionPane.showInputDialog(
 						GameUI.this, msg, value);
-
-				result.dialogMessage = returnValue;
 				result.dialogReturn = true;
 			}
 		});
@@ -565,8 +560,7 @@ class GameUI extends JFrame {
 
 			@Override
 			public void run() {
-				GameUI owner = GameUI.this;
-				if (owner.findPictureBoxByName(imageName) != null) {
+				if (findPictureBoxByName(imageName) != null) {
 					throw new IllegalArgumentException("key为" + imageName
 							+ "的图片已经存在，不能重复创建");
 				}
