@@ -56,7 +56,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 2 to 12 on one started game whose logic waits; pictures go to images/ under target/.
+ * GameEngine's calls on one started game whose logic waits; pictures go to images/ under target/.
  */
 public class GameEngineTest {
     private static GameUI frame;

@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Job 1 and exit, each in a child JVM, since a game starts once per JVM and ends it.
+ * Starting a game and exit, each in a child JVM, since a game starts once per JVM and ends it.
  */
 public class StartTest {
 
